@@ -7,6 +7,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -36,7 +37,7 @@ public class TNCellInfo extends Thread {
 	
 	private JSONObject CellInfo;
 	private boolean firstTimeRunning = true;
-	private boolean threadRunning = false;
+	private boolean threadRunning = true;
 	private boolean serviceRunning = false;
 	
 	@Override
@@ -169,9 +170,14 @@ public class TNCellInfo extends Thread {
             super.onSignalStrengthsChanged(signalStrength);
 
             String ssignal;
-            // For LTE the value is the tenth space-separated token of SignalStrength.toString().
-            // With fewer than ten tokens nothing is stored.
-            if(tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
+            // For LTE the value is the RSRP of the signal's LTE part from API 29 on; before that it is
+            // the tenth space-separated token of SignalStrength.toString(). With no LTE part, or
+            // fewer than ten tokens, nothing is stored.
+            if(tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            	for (CellSignalStrengthLte lte : signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class)) {
+            		setStrengthData(Integer.toString(lte.getRsrp()));
+            	}
+            } else if(tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
             	String ssignalString = signalStrength.toString();
             	String [] parts = ssignalString.split(" ");
 
@@ -240,7 +246,7 @@ public class TNCellInfo extends Thread {
 			int net_type = telephony_manager.getNetworkType();
 			if (net_type == TelephonyManager.NETWORK_TYPE_LTE) {
 				type = 	"LTE";
-			} else if (net_type == TelephonyManager.NETWORK_TYPE_EDGE) {
+			} else if (net_type == TelephonyManager.NETWORK_TYPE_CDMA) {
 				type = 	"CDMA";
 			} else if (net_type == TelephonyManager.NETWORK_TYPE_UMTS) {
 				type =  "UMTS";
