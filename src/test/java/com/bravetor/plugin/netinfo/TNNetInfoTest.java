@@ -125,20 +125,20 @@ public class TNNetInfoTest {
 		return cellInfo().getString("rsrp");
 	}
 
+	/** A signal with the given GSM rssi, CDMA at -90 dBm and LTE rsrp at -100 dBm. */
+	private static SignalStrength signal(int gsmRssi) {
+		return new SignalStrength(new CellSignalStrengthCdma(-90, -10, -95, -10, 5),
+				new CellSignalStrengthGsm(gsmRssi, 0, 0), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+				new CellSignalStrengthLte(-70, -100, -10, 10, 1, 5, 0), new CellSignalStrengthNr());
+	}
+
 	@Test
 	public void signalStrengthIsReportedInDbmPerNetworkType() throws JSONException {
 		assertFalse(cellInfo().has("rsrp"));
-		CellSignalStrengthGsm gsm = new CellSignalStrengthGsm(-83, 0, 0);
-		CellSignalStrengthCdma cdma = new CellSignalStrengthCdma(-90, -10, -95, -10, 5);
-		CellSignalStrengthLte lte = new CellSignalStrengthLte(-70, -100, -10, 10, 1, 5, 0);
-		SignalStrength signal = new SignalStrength(cdma, gsm, new CellSignalStrengthWcdma(),
-				new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr());
-		assertEquals("-83", rsrp(TelephonyManager.NETWORK_TYPE_GSM, signal));
-		assertEquals("-90", rsrp(TelephonyManager.NETWORK_TYPE_CDMA, signal));
-		assertEquals("-100", rsrp(TelephonyManager.NETWORK_TYPE_LTE, signal));
-		gsm = new CellSignalStrengthGsm(-73, 0, 0);
-		assertEquals("-73", rsrp(TelephonyManager.NETWORK_TYPE_UMTS, new SignalStrength(cdma, gsm,
-				new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr())));
+		assertEquals("-83", rsrp(TelephonyManager.NETWORK_TYPE_GSM, signal(-83)));
+		assertEquals("-90", rsrp(TelephonyManager.NETWORK_TYPE_CDMA, signal(-83)));
+		assertEquals("-100", rsrp(TelephonyManager.NETWORK_TYPE_LTE, signal(-83)));
+		assertEquals("-73", rsrp(TelephonyManager.NETWORK_TYPE_UMTS, signal(-73)));
 	}
 
 	/** Polls until the condition holds or a few poll intervals pass. */
