@@ -69,6 +69,7 @@ public class TNCellInfo extends Thread {
 	public void exitThread() {
 		threadRunning = false;
 		serviceRunning = false;
+		telephony_manager.listen(signal_obj, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	/**
@@ -248,6 +249,8 @@ public class TNCellInfo extends Thread {
 				type = 	"LTE";
 			} else if (net_type == TelephonyManager.NETWORK_TYPE_CDMA) {
 				type = 	"CDMA";
+			} else if (net_type == TelephonyManager.NETWORK_TYPE_EDGE) {
+				type = 	"EDGE";
 			} else if (net_type == TelephonyManager.NETWORK_TYPE_UMTS) {
 				type =  "UMTS";
 			} else if (net_type == TelephonyManager.NETWORK_TYPE_GPRS) {
@@ -294,6 +297,9 @@ public class TNCellInfo extends Thread {
 				Network[] networks = sockMan.getAllNetworks();
 				for (int i = 0; i < networks.length;i++) {
 					temp = sockMan.getNetworkInfo(networks[i]);
+					if (temp == null) {
+						continue;
+					}
 					if (temp.getState() == NetworkInfo.State.CONNECTED && temp.getType() != ConnectivityManager.TYPE_WIFI) {
 						LinkProperties link_proper = sockMan.getLinkProperties(networks[i]);
 						if ( link_proper != null && link_proper.getLinkAddresses() != null) {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,8 @@ public class TNNetInfoTest {
 		link.addLinkAddress(new LinkAddress("192.0.2.7/24"));
 		link.addLinkAddress(new LinkAddress("2001:db8:1:2:3:4:5:7/64"));
 		shadowOf(net).setLinkProperties(net.getActiveNetwork(), link);
+		// A network that went away after being listed has no NetworkInfo.
+		shadowOf(net).addNetwork(ShadowNetwork.newInstance(42), null);
 
 		JSONObject info = cellInfo();
 		assertEquals("YES", info.getString("cell_enabled"));
@@ -116,7 +119,8 @@ public class TNNetInfoTest {
 		assertEquals("CDMA", cellType(TelephonyManager.NETWORK_TYPE_CDMA));
 		assertEquals("GPRS", cellType(TelephonyManager.NETWORK_TYPE_GPRS));
 		assertEquals("EVDO_0", cellType(TelephonyManager.NETWORK_TYPE_EVDO_0));
-		assertEquals("UNKNOWN", cellType(TelephonyManager.NETWORK_TYPE_EDGE));
+		assertEquals("EDGE", cellType(TelephonyManager.NETWORK_TYPE_EDGE));
+		assertEquals("UNKNOWN", cellType(TelephonyManager.NETWORK_TYPE_HSPA));
 	}
 
 	private String rsrp(int networkType, SignalStrength signal) throws JSONException {
