@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class TNCellInfo extends Thread {
 	private static final String LOG_TAG = "TNCellInfo";
 	
-	private ConnectivityManager sockMan;
+	private ConnectivityManager connectivity_manager;
 	private TelephonyManager telephony_manager;
 	private SignalStrengthTv2next signal_obj;
 	
@@ -90,7 +90,7 @@ public class TNCellInfo extends Thread {
 	}
 	
 	TNCellInfo(CordovaInterface cordova) {
-		sockMan = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivity_manager = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		telephony_manager = (TelephonyManager) cordova.getActivity().getApplicationContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		context = cordova.getContext();
@@ -161,7 +161,7 @@ public class TNCellInfo extends Thread {
 	 */
 	private class SignalStrengthTv2next  extends PhoneStateListener {
 		private TelephonyManager tm;
-		String singleStrength;
+		String strengthData;
 		private SignalStrengthTv2next(CordovaInterface cordova) {
 			tm = (TelephonyManager) cordova.getActivity().getApplicationContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -188,12 +188,12 @@ public class TNCellInfo extends Thread {
             	}
             } else if(tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA) {
             	// getCdmaDbm already returns dBm, so no conversion is needed.
-            	int  asu = signalStrength.getCdmaDbm();
-            	setStrengthData( Integer.toString( asu) );
+            	int dbm = signalStrength.getCdmaDbm();
+            	setStrengthData( Integer.toString( dbm) );
             } else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_GSM) { 
-            	int mSignalStrength = signalStrength.getGsmSignalStrength(); 
+            	int asu = signalStrength.getGsmSignalStrength(); 
             	// ASU is converted to dBm as 2 * asu - 113. For example, asu 15 gives -83 dBm.
-            	setStrengthData( Integer.toString( (2* mSignalStrength) - 113 ) ); 
+            	setStrengthData( Integer.toString( (2* asu) - 113 ) ); 
             } else { 
 	           		// Every other network type uses the same GSM ASU formula.
 	           		int asu = signalStrength.getGsmSignalStrength();
@@ -201,11 +201,11 @@ public class TNCellInfo extends Thread {
 	           		setStrengthData( Integer.toString(dbm) );
             } 
         }
-        private void setStrengthData(String singleStrengthData) {
-        	this.singleStrength = singleStrengthData;
+        private void setStrengthData(String strengthData) {
+        	this.strengthData = strengthData;
         }
         public String getStrengthData() {
-        	return this.singleStrength;
+        	return this.strengthData;
         }
     }
 
@@ -216,8 +216,8 @@ public class TNCellInfo extends Thread {
 	private String getMobileEnable() {
 		String enabled = "NO";
 		if (telephony_manager != null) {
-			String NetworkOperator = telephony_manager.getNetworkOperator();
-			if (NetworkOperator.isEmpty() || NetworkOperator.equals("")) {
+			String networkOperator = telephony_manager.getNetworkOperator();
+			if (networkOperator.isEmpty() || networkOperator.equals("")) {
 				enabled = "NO";
 			} else {
 				enabled = "YES";
@@ -266,10 +266,10 @@ public class TNCellInfo extends Thread {
 
 	private String getActiveNetworkInfo() {
 		String info = "N/A";
-		if (sockMan != null) {
+		if (connectivity_manager != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				Network netinfo = sockMan.getActiveNetwork();
-				info =  netinfo.toString();
+				Network network = connectivity_manager.getActiveNetwork();
+				info =  network.toString();
 				Log.d(LOG_TAG, "getNetworkInfo:" + info);
 			}
 		}
@@ -277,8 +277,8 @@ public class TNCellInfo extends Thread {
 	}
 	private String getMobileNetworkInfo() {
 		String info = "N/A";
-		if (sockMan != null) {
-				NetworkInfo netinfo = sockMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (connectivity_manager != null) {
+				NetworkInfo netinfo = connectivity_manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				info =  netinfo.toString();
 				Log.d(LOG_TAG, "getMobileNetworkInfo:" + info);
 		}
@@ -288,20 +288,20 @@ public class TNCellInfo extends Thread {
 	private String getIpAddress() {
 		// Stays "N/A" below API 23 or when no connected non-Wi-Fi network has a dotted address.
 		String ip = "N/A";
-		if (sockMan != null) {
+		if (connectivity_manager != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				NetworkInfo temp;
 				/*
 				 * for support different api version 
 				 */
-				Network[] networks = sockMan.getAllNetworks();
+				Network[] networks = connectivity_manager.getAllNetworks();
 				for (int i = 0; i < networks.length;i++) {
-					temp = sockMan.getNetworkInfo(networks[i]);
+					temp = connectivity_manager.getNetworkInfo(networks[i]);
 					if (temp == null) {
 						continue;
 					}
 					if (temp.getState() == NetworkInfo.State.CONNECTED && temp.getType() != ConnectivityManager.TYPE_WIFI) {
-						LinkProperties link_proper = sockMan.getLinkProperties(networks[i]);
+						LinkProperties link_proper = connectivity_manager.getLinkProperties(networks[i]);
 						if ( link_proper != null && link_proper.getLinkAddresses() != null) {
 							for( LinkAddress item : link_proper.getLinkAddresses()) {
 								// The first address whose text contains a dot is taken as IPv4.
@@ -323,21 +323,21 @@ public class TNCellInfo extends Thread {
 	
 	private String getIpv6Address() {
 		String ipv6 = "N/A";
-		if (sockMan != null) {
+		if (connectivity_manager != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				NetworkInfo temp;
 				/*
 				 * for support different api version 
 				 */
-				Network[] networks = sockMan.getAllNetworks();
+				Network[] networks = connectivity_manager.getAllNetworks();
 				for (int i = 0; i < networks.length;i++) {
-					temp = sockMan.getNetworkInfo(networks[i]);
+					temp = connectivity_manager.getNetworkInfo(networks[i]);
 					
 					if (temp == null) {
 						continue;
 					}
 					if (temp.getState() == NetworkInfo.State.CONNECTED && temp.getType() != ConnectivityManager.TYPE_WIFI) {
-						LinkProperties link_proper = sockMan.getLinkProperties(networks[i]);
+						LinkProperties link_proper = connectivity_manager.getLinkProperties(networks[i]);
 						if ( link_proper != null && link_proper.getLinkAddresses() != null) {
 							for( LinkAddress item : link_proper.getLinkAddresses()) {
 								InetAddress inetAddress = item.getAddress();
