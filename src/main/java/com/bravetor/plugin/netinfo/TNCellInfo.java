@@ -64,7 +64,7 @@ public class TNCellInfo extends Thread {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 	
 	public void exitThread() {
 		threadRunning = false;
@@ -170,7 +170,6 @@ public class TNCellInfo extends Thread {
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
 
-            String ssignal;
             // For LTE the value is the RSRP of the signal's LTE part from API 29 on; before that it is
             // the tenth space-separated token of SignalStrength.toString(). With no LTE part, or
             // fewer than ten tokens, nothing is stored.
@@ -179,12 +178,10 @@ public class TNCellInfo extends Thread {
             		setStrengthData(Integer.toString(lte.getRsrp()));
             	}
             } else if(tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
-            	String ssignalString = signalStrength.toString();
-            	String [] parts = ssignalString.split(" ");
+            	String [] parts = signalStrength.toString().split(" ");
 
             	if(parts.length > 9) {
-            		ssignal = parts[9];
-            		setStrengthData(ssignal);
+            		setStrengthData(parts[9]);
             	}
             } else if(tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA) {
             	// getCdmaDbm already returns dBm, so no conversion is needed.
@@ -217,7 +214,7 @@ public class TNCellInfo extends Thread {
 		String enabled = "NO";
 		if (telephony_manager != null) {
 			String networkOperator = telephony_manager.getNetworkOperator();
-			if (networkOperator.isEmpty() || networkOperator.equals("")) {
+			if (networkOperator.isEmpty()) {
 				enabled = "NO";
 			} else {
 				enabled = "YES";
