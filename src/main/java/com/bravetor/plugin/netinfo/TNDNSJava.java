@@ -29,11 +29,10 @@ public class TNDNSJava {
 
             if( records != null && records.length > 0 ) {
                 for (int i = 0; i < records.length; i++) {
-                    Record mx = records[i];
-                    Log.e(TAG, mx.toString());
-                    String temp = "Host "+mx.getName()+" has preference "+mx.getTTL();
-                    recordArray.put( TNDNSJava.toJson(mx) );
-                    System.out.println(temp);
+                    Record record = records[i];
+                    Log.e(TAG, record.toString());
+                    recordArray.put( TNDNSJava.toJson(record) );
+                    System.out.println("Host "+record.getName()+" has preference "+record.getTTL());
                 }
             }
         } catch (TextParseException e) {
